@@ -222,9 +222,10 @@ final class Updater {
       part.delete();
       throw e;
     } finally { c.disconnect(); }
-    if (r.size >= 0 && part.length() != r.size) {
+    long got = part.length();
+    if (r.size >= 0 && got != r.size) {
       part.delete();
-      throw new IOException("the download has " + part.length() + " bytes, the release's APK " + r.size);
+      throw new IOException("the download has " + got + " bytes, the release's APK " + r.size);
     }
     if (r.sha256 != null && !r.sha256.equals(hex(md.digest()))) {
       part.delete();
