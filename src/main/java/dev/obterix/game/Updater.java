@@ -155,7 +155,8 @@ final class Updater {
       Release r = new Release();
       r.version = version;
       r.tag = tag;
-      r.notes = o.optString("body", "");
+      // A release without notes has "body": null, which optString would give as "null".
+      r.notes = o.isNull("body") ? "" : o.optString("body", "");
       // Keeps only the date before the "T" of the timestamp.
       r.published = o.optString("published_at", "").replaceAll("T.*", "");
       r.apkName = best.getString("name");

@@ -108,7 +108,8 @@ public class UpdaterTest {
                 .append(release("v1.1", false, url + "v1.1/g.apk", "")).append(',')
                 .append(release("v2.0", false, url + "v2.0/g.apk", ""))
                 .append(',').append(release("v7.0", false, url + "7/g.apk", "g.apk  " + hash));
-        for (int i = 3; i <= 6; i++) json.append(',').append(release("v" + i + ".0", false, url + i + "/g.apk", ""));
+        for (int i = 3; i <= 6; i++)   // a release with no notes has "body":null
+            json.append(',').append(release("v" + i + ".0", false, url + i + "/g.apk", "").replace(":\"\",", ":null,"));
         feed(json.append(']').toString());
 
         List<Updater.Release> found = Updater.newer("o/n", "1.2");
@@ -118,6 +119,7 @@ public class UpdaterTest {
         assertEquals("2026-05-01", found.get(0).published);
         assertEquals(hash, found.get(0).sha256);   // the digest written in the notes
         assertNull(found.get(1).sha256);
+        assertEquals("", found.get(1).notes);
         assertEquals(1, Updater.newer("o/n", "6.5").size());
     }
 
