@@ -160,7 +160,8 @@ final class ControllerSetup extends Dialog
                     ViewGroup.LayoutParams.MATCH_PARENT);
         // draw into the display cutout's short edges as well
         WindowManager.LayoutParams wlp = w.getAttributes();
-        wlp.layoutInDisplayCutoutMode = 1;
+        wlp.layoutInDisplayCutoutMode =
+                WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
         w.setAttributes(wlp);
         w.setDecorFitsSystemWindows(false);
 
@@ -367,34 +368,34 @@ final class ControllerSetup extends Dialog
             deviceText.setText(t);
             deviceText.setTextColor(devices.size() > 1 ? lightAccent : MUTED);
 
-            StringBuilder t2 = new StringBuilder();
+            StringBuilder prompt = new StringBuilder();
             if (target >= 0) {
                 if (queueTotal > 1)
-                    t2.append(queueDone + 1).append(" of ")
+                    prompt.append(queueDone + 1).append(" of ")
                             .append(queueTotal).append(": ");
-                t2.append(letGo
+                prompt.append(letGo
                         ? "Got it: let go."
                         : PROMPTS[target]);
             } else if (allUnset()) {
-                t2.append("The game reads nothing from this " +
+                prompt.append("The game reads nothing from this " +
                         "controller yet. Set up all asks for each " +
                         "control in turn; or tap a control, then press " +
                         "the controller's button for it.");
             } else if (!faceButtons(sources)) {
-                t2.append("The game reads none of this controller's " +
+                prompt.append("The game reads none of this controller's " +
                         "buttons yet (SDL's own layout of it names " +
                         "buttons it does not have). Set up all asks " +
                         "for each control in turn; or tap a control, " +
                         "then press the controller's button for it.");
             } else {
-                t2.append("Tap a control, then press the controller's " +
+                prompt.append("Tap a control, then press the controller's " +
                         "button for it. Its controls light up as the " +
                         "controller's buttons are pressed.");
             }
 
             if (!message.isEmpty())
-                t2.append("\n").append(message);
-            promptText.setText(t2);
+                prompt.append("\n").append(message);
+            promptText.setText(prompt);
         }
 
         buttons.removeAllViews();
@@ -962,9 +963,9 @@ final class ControllerSetup extends Dialog
         // Halves and non-axis sources read 0, so a stick knob drawn from them stays centred.
         if (!PadMapping.isAxis(source) || PadMapping.isHalf(source))
             return 0;
-        int node = PadMapping.number(source);
-        return node >= 0 && node < value.length
-                ? (PadMapping.isReversed(source) ? -value[node] : value[node]) : 0;
+        int axis = PadMapping.number(source);
+        return axis >= 0 && axis < value.length
+                ? (PadMapping.isReversed(source) ? -value[axis] : value[axis]) : 0;
     }
 
     private boolean active(int field) {
@@ -1194,11 +1195,11 @@ final class ControllerSetup extends Dialog
                 int colour, boolean bold, float maxWidth) {
             font.setTypeface(bold ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
             font.setTextSize(size);
-            float wij = font.measureText(s);
+            float textWidth = font.measureText(s);
             // Shrinks the text to fit, but never below 60% of size. For example, size 30 and text
             // 200 wide in a maxWidth of 150 gives 22.5; with maxWidth 100 it would be 18, not 15.
-            if (wij > maxWidth && wij > 0)
-                font.setTextSize(Math.max(0.6f * size, maxWidth * size / wij));
+            if (textWidth > maxWidth && textWidth > 0)
+                font.setTextSize(Math.max(0.6f * size, maxWidth * size / textWidth));
             font.setColor(colour);
             font.setShadowLayer(Math.max(1, size * 0.08f), 0, Math.max(1, size * 0.05f), 0xc0000000);
             // The 0.36 times the size offset moves the baseline down, so the text sits about
@@ -1276,7 +1277,7 @@ final class ControllerSetup extends Dialog
                     lineColour(tracking, pressed, unset),
                     tracking ? pw * 2 : pw);
                 // what the control is linked to, under its name or symbol
-                final String sensed = live
+                final String linked = live
                         ? PadMapping.label(selected, sources[c.field]) : "";
                 if (c.glyph != GLYPH_TEXT) {
                     float r = w * 0.5f;
@@ -1284,18 +1285,18 @@ final class ControllerSetup extends Dialog
                     // the symbol with a shadow
                     glyph(g, c.glyph, ctrX + pw, gy + pw, gg, 0xc8000000, pw * 1.5f);
                     glyph(g, c.glyph, ctrX, gy, gg, 0xebffffff, pw * 1.5f);
-                    if (live) label(g, sensed, ctrX, ctrY + r * 0.48f,
+                    if (live) label(g, linked, ctrX, ctrY + r * 0.48f,
                             H * 0.022f, labelColour(c.field), false, w * 0.80f);
                 } else if (c.circle) {
                     float s = w * 0.5f;
                     label(g, c.label, ctrX, ctrY - (live ? 0.25f * s : 0),
                             H * 0.028f, 0xebffffff, true, w * 0.80f);
-                    if (live) label(g, sensed, ctrX, ctrY + s * 0.45f,
+                    if (live) label(g, linked, ctrX, ctrY + s * 0.45f,
                             H * 0.019f, labelColour(c.field), false, w * 0.85f);
                 } else {
                     label(g, c.label, ctrX, ctrY - (live ? 0.20f * h : 0),
                             H * 0.028f, 0xebffffff, true, w * 0.85f);
-                    if (live) label(g, sensed, ctrX, ctrY + h * 0.26f,
+                    if (live) label(g, linked, ctrX, ctrY + h * 0.26f,
                             H * 0.022f, labelColour(c.field), false, w * 0.85f);
                 }
             }
