@@ -170,10 +170,7 @@ public class GameActivity extends SDLActivity {
             Os.setenv("BB_PEEK_FILE", d + "/peek.txt", false);
             // env.txt first, then env-<game>.txt, so the game layer overrides
             // by key.
-            List<String> overlays = new ArrayList<>();
-            overlays.add("env.txt");
-            overlays.add("env-" + binGame + ".txt");
-            for (String layer : overlays)
+            for (String layer : new String[] { "env.txt", "env-" + binGame + ".txt" })
                 for (String ln : lines(new File(d, layer), true)) {
                     int eq = ln.indexOf('=');
                     // "-KEY" unsets KEY; "KEY=VALUE" sets it.
@@ -245,10 +242,9 @@ public class GameActivity extends SDLActivity {
     // Restart via a helper activity that kills this process and relaunches
     // the game.
     public void restartApp() {
-        Intent i = new Intent(this, Restart.class)
+        startActivity(new Intent(this, Restart.class)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            .putExtra("pid", android.os.Process.myPid());
-        startActivity(i);
+            .putExtra("pid", android.os.Process.myPid()));
     }
 
     // Finish and remove the task on the UI thread, waiting up to a second.
@@ -271,10 +267,8 @@ public class GameActivity extends SDLActivity {
             int pid = getIntent().getIntExtra("pid", 0);
             // A missing extra reads as 0, which skips the kill.
             if (pid > 0) {
-                // After the kill, 200 polls of 25 ms give about 5 seconds. The loop stops once
-                // /proc/<pid> is gone.
                 android.os.Process.killProcess(pid);
-                // Wait up to about 5 seconds for the old process to go away.
+                // Wait up to about 5 seconds (200 polls of 25 ms) for /proc/<pid> to go away.
                 for (int i = 0; i < 200 && new File("/proc/" + pid).exists(); i++) {
                     try { Thread.sleep(25); } catch (InterruptedException e) { break; }
                 }
