@@ -1,6 +1,7 @@
 package dev.obterix.game;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Bundle;
@@ -28,11 +29,12 @@ import org.libsdl.app.SDLActivity;
 public class GameActivity extends SDLActivity {
     private final List<String> bootArgs = new ArrayList<>();
 
-    private File dir() {
+    // The game's files dir, which Launcher names too.
+    static File dir(Context c) {
         // getExternalFilesDir returns null when shared storage is unavailable. Internal storage is
         // used then.
-        File ext = getExternalFilesDir(null);
-        return (ext != null) ? ext : getFilesDir();
+        File ext = c.getExternalFilesDir(null);
+        return (ext != null) ? ext : c.getFilesDir();
     }
 
     // Trimmed, non-empty lines of a file; optionally skips "#" comment lines.
@@ -102,7 +104,7 @@ public class GameActivity extends SDLActivity {
 
     @Override
     protected void onCreate(Bundle b) {
-        String d = dir().getAbsolutePath();
+        String d = dir(this).getAbsolutePath();
         new File(d, "user").mkdirs();
         new File(d, "home/.local/share").mkdirs();
         // loadexec.txt's exe picks the game (u1/u2/u3); it is consumed by
